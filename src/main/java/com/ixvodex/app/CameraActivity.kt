@@ -55,15 +55,16 @@ class CameraActivity : AppCompatActivity() {
 
         val need = arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         val missing = need.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
-        // When CAMERA is missing it is requested first, so the result handler's r[0] is the camera
-        // grant.
+        // The result handler finds the camera's answer by name, since CAMERA may not be among those
+        // requested; location is optional.
         if (missing.isNotEmpty()) ActivityCompat.requestPermissions(this, missing.toTypedArray(), 7)
         else start()
     }
 
     override fun onRequestPermissionsResult(rc: Int, p: Array<out String>, r: IntArray) {
         super.onRequestPermissionsResult(rc, p, r)
-        if (r.isNotEmpty() && r[0] == PackageManager.PERMISSION_GRANTED) start()
+        val cam = p.indexOf(Manifest.permission.CAMERA)
+        if (r.isNotEmpty() && (cam < 0 || r[cam] == PackageManager.PERMISSION_GRANTED)) start()
         else { Toast.makeText(this, "Camera permission needed", Toast.LENGTH_LONG).show(); finish() }
     }
 
