@@ -11,6 +11,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.view.Gravity
@@ -42,6 +43,7 @@ class CameraActivity : AppCompatActivity() {
     private var shotIdx: Int = 0      // -1 => extra damage shot
     private var imageCapture: ImageCapture? = null
     private var lastLocation: Location? = null
+    private val locListener = LocationListener { lastLocation = it }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,9 +136,14 @@ class CameraActivity : AppCompatActivity() {
             lastLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             // Keeps lastLocation fresh every second regardless of distance moved, so the stamp
-            // uses the newest fix at save time.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f) { lastLocation = it }
+            // uses the newest fix at save time, until the screen is destroyed.
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, locListener)
         } catch (_: Exception) { /* location is optional */ }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(locListener)
     }
 
     private fun capture() {

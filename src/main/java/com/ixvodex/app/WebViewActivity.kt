@@ -6,6 +6,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.location.Location
@@ -101,7 +102,7 @@ class WebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestFreshLocation()
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         web = WebView(this)
         setContentView(web)
@@ -230,9 +231,9 @@ class WebViewActivity : AppCompatActivity() {
             @JavascriptInterface fun crmPost(url: String, token: String, json: String, reqId: String) {
                 val act = this@WebViewActivity
                 Thread {
-                    var status = 0; var resp = ""
+                    var status = 0; var resp = ""; var c: java.net.HttpURLConnection? = null
                     try {
-                        val c = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+                        c = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
                             requestMethod = "POST"; connectTimeout = 15000; readTimeout = 20000
                             doOutput = true
                             setRequestProperty("Content-Type", "application/json")
@@ -241,8 +242,8 @@ class WebViewActivity : AppCompatActivity() {
                         c.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
                         status = c.responseCode
                         resp = (if (status in 200..299) c.inputStream else c.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-                        c.disconnect()
                     } catch (e: Exception) { resp = "${e.javaClass.simpleName}: ${e.message ?: ""}" }
+                    finally { c?.disconnect() }
                     val js = "window.crmResult&&crmResult(${org.json.JSONObject.quote(reqId)},$status,${org.json.JSONObject.quote(resp.take(500))})"
                     act.runOnUiThread { try { act.web.evaluateJavascript(js, null) } catch (e: Exception) {} }
                 }.start()
@@ -253,14 +254,14 @@ class WebViewActivity : AppCompatActivity() {
             @JavascriptInterface fun uploadDoc(url: String, token: String, dataUrl: String, reqId: String) {
                 val act = this@WebViewActivity
                 Thread {
-                    var status = 0; var resp = ""
+                    var status = 0; var resp = ""; var c: java.net.HttpURLConnection? = null
                     try {
                         val raw = android.util.Base64.decode(dataUrl.substringAfter(",", dataUrl), android.util.Base64.DEFAULT)
                         val bnd = "SPB" + System.currentTimeMillis()
                         val crlf = "\r\n"
                         val pre = "--$bnd${crlf}Content-Disposition: form-data; name=\"file\"; filename=\"doc.jpg\"${crlf}Content-Type: image/jpeg${crlf}${crlf}"
                         val post = "$crlf--$bnd--$crlf"
-                        val c = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+                        c = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
                             requestMethod = "POST"; connectTimeout = 15000; readTimeout = 20000
                             doOutput = true
                             setRequestProperty("Content-Type", "multipart/form-data; boundary=$bnd")
@@ -269,8 +270,8 @@ class WebViewActivity : AppCompatActivity() {
                         c.outputStream.use { os -> os.write(pre.toByteArray(Charsets.UTF_8)); os.write(raw); os.write(post.toByteArray(Charsets.UTF_8)) }
                         status = c.responseCode
                         resp = (if (status in 200..299) c.inputStream else c.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-                        c.disconnect()
                     } catch (e: Exception) { resp = "${e.javaClass.simpleName}: ${e.message ?: ""}" }
+                    finally { c?.disconnect() }
                     val js = "window.uploadDocResult&&uploadDocResult(${org.json.JSONObject.quote(reqId)},$status,${org.json.JSONObject.quote(resp.take(500))})"
                     act.runOnUiThread { try { act.web.evaluateJavascript(js, null) } catch (e: Exception) {} }
                 }.start()
@@ -297,7 +298,8 @@ class WebViewActivity : AppCompatActivity() {
                 }
                 return launchCamera()
             }
-            override fun onPermissionRequest(req: PermissionRequest?) { req?.grant(req.resources) }
+            // Only the app's own file:// page may use the camera or microphone.
+            override fun onPermissionRequest(req: PermissionRequest?) { if (req?.origin?.scheme == "file") req.grant(req.resources) else req?.deny() }
         }
 
         grabImport(intent)

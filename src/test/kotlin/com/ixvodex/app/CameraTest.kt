@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.location.LocationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,5 +64,16 @@ class CameraTest {
         noCam.onRequestPermissionsResult(7, arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION),
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
         assertTrue(noCam.isFinishing)
+    }
+
+    @Test
+    fun locationUpdatesStopWhenTheCameraCloses() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val c = Robolectric.buildActivity(CameraActivity::class.java,
+            Intent(app, CameraActivity::class.java).putExtra("rental", rental.id).putExtra("shot", 0)).setup()
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertEquals(1, lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
+        c.pause().stop().destroy()
+        assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
     }
 }

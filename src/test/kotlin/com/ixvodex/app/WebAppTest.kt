@@ -18,6 +18,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -38,7 +39,7 @@ import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WebAppTest.PlaceGeocoder::class])
+@Config(shadows = [WebAppTest.PlaceGeocoder::class, InspectableWebView::class])
 class WebAppTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -210,5 +211,23 @@ class WebAppTest {
         assertEquals("window.applyTheme&&applyTheme()", web(c).lastEvaluatedJavascript)
         assertEquals("dark", c.native("sysTheme"))
         assertEquals("file:///android_asset/index.html", web(c).lastLoadedUrl)
+    }
+
+    @Test
+    fun onlyTheAppsOwnPageGetsTheCameraAndNoDebuggerInARelease() {
+        val c = start()
+        assertEquals(false, InspectableWebView.inspectable)
+        fun ask(origin: String): String {
+            var answer = "none"
+            web(c).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(res: Array<String>) { answer = "granted" }
+                override fun deny() { answer = "denied" }
+            })
+            return answer
+        }
+        assertEquals("granted", ask("file:///"))
+        assertEquals("denied", ask("https://ads.example/"))
     }
 }
