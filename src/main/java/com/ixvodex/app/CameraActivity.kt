@@ -101,10 +101,10 @@ class CameraActivity : AppCompatActivity() {
         }
         val diag = DiagramView(this).apply { setVehicle(rental.vehicle); setZone(frame.zone) }
         diag.layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@CameraActivity,220))
-        overlay.addView(Ui.text(this, frame.label, 20f, 0xFFF59E0B.toInt(), true))
+        overlay.addView(Ui.text(this, frame.label, 20f, Ui.ACCENT, true))
         overlay.addView(diag)
-        overlay.addView(Ui.text(this, "Must be in frame:", 12f, 0xFF8B90A5.toInt(), true))
-        overlay.addView(Ui.text(this, frame.mustInclude, 15f, 0xFFE8EAF2.toInt()))
+        overlay.addView(Ui.text(this, "Must be in frame:", 12f, Ui.MUT, true))
+        overlay.addView(Ui.text(this, frame.mustInclude, 15f, Ui.INK))
         overlay.addView(Ui.vspace(this, 12))
         // Dismissing only removes the overlay, because the preview bound below is already running
         // underneath it.

@@ -39,10 +39,10 @@ class ChecklistActivity : AppCompatActivity() {
         val done = phase.countDone(total)
 
         val v = Ui.column(this)
-        v.addView(Ui.text(this, "← ${rental.title}", 13f, 0xFF8B90A5.toInt()).also { it.setOnClickListener { finish() } })
+        v.addView(Ui.text(this, "← ${rental.title}", 13f, Ui.MUT).also { it.setOnClickListener { finish() } })
         v.addView(Ui.vspace(this, 8))
         val h = Ui.row(this)
-        h.addView(Ui.text(this, tag, 21f, 0xFFE8EAF2.toInt(), true).also { it.layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+        h.addView(Ui.text(this, tag, 21f, Ui.INK, true).also { it.layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
         h.addView(Ui.chip(this, "$done/$total"))
         v.addView(h)
         v.addView(Ui.vspace(this, 10))
@@ -57,7 +57,7 @@ class ChecklistActivity : AppCompatActivity() {
             val filled = block.frames.indices.count { phase.hasShot(flat + it) }
             // The count suffix appears only for blocks with more than one frame. The heading is
             // green when every frame is filled and amber otherwise.
-            v.addView(Ui.text(this, "${block.icon}  ${block.title}" + (if (block.frames.size > 1) "   ·  $filled/${block.frames.size}" else ""), 14f, if (filled == block.frames.size) 0xFF4ADE80.toInt() else 0xFFF59E0B.toInt(), true))
+            v.addView(Ui.text(this, "${block.icon}  ${block.title}" + (if (block.frames.size > 1) "   ·  $filled/${block.frames.size}" else ""), 14f, if (filled == block.frames.size) Ui.OK else Ui.ACCENT, true))
             v.addView(Ui.vspace(this, 6))
             var row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             for ((j, f) in block.frames.withIndex()) {
@@ -65,8 +65,8 @@ class ChecklistActivity : AppCompatActivity() {
                 // read from flat later.
                 val idx = flat + j
                 val has = phase.hasShot(idx)
-                val cell = Ui.text(this, (if (has) "✓ " else "📷 ") + f.label, 12.5f, if (has) 0xFF4ADE80.toInt() else 0xFFE8EAF2.toInt(), !has)
-                cell.background = Ui.card(this, if (has) 0xFF2F5C39.toInt() else 0xFF232735.toInt())
+                val cell = Ui.text(this, (if (has) "✓ " else "📷 ") + f.label, 12.5f, if (has) Ui.OK else Ui.INK, !has)
+                cell.background = Ui.card(this, if (has) Ui.OK_BORDER else Ui.BORDER)
                 cell.setPadding(Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12))
                 cell.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(Ui.dp(this@ChecklistActivity, 2), 0, Ui.dp(this@ChecklistActivity, 2), 0) }
                 cell.setOnClickListener {
@@ -88,9 +88,9 @@ class ChecklistActivity : AppCompatActivity() {
         }
 
         val n = phase.extraCount()
-        v.addView(Ui.text(this, "➕  Extra damage" + (if (n > 0) "   ·  $n photo(s)" else ""), 14f, if (n > 0) 0xFF4ADE80.toInt() else 0xFFF59E0B.toInt(), true))
+        v.addView(Ui.text(this, "➕  Extra damage" + (if (n > 0) "   ·  $n photo(s)" else ""), 14f, if (n > 0) Ui.OK else Ui.ACCENT, true))
         v.addView(Ui.vspace(this, 6))
-        val extra = Ui.text(this, "📷 Add damage photo (scratches, cracks — as many as you need)", 12.5f, 0xFFE8EAF2.toInt(), true)
+        val extra = Ui.text(this, "📷 Add damage photo (scratches, cracks — as many as you need)", 12.5f, Ui.INK, true)
         extra.background = Ui.card(this)
         extra.setPadding(Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12))
         extra.setOnClickListener {
@@ -109,12 +109,12 @@ class ChecklistActivity : AppCompatActivity() {
                 else startActivity(Intent(this, ReportActivity::class.java).putExtra("rental", rental.id).putExtra("phase", "checkin"))
             })
         } else {
-            v.addView(Ui.text(this, "Tap a frame — the guide shows exactly what to include.", 12f, 0xFF8B90A5.toInt()))
+            v.addView(Ui.text(this, "Tap a frame — the guide shows exactly what to include.", 12f, Ui.MUT))
         }
         // While returning, the check-in report stays reachable.
         if (returning) {
             v.addView(Ui.vspace(this, 8))
-            v.addView(Ui.button(this, "Check-in report", 0xFF151823.toInt(), 0xFFE8EAF2.toInt()) {
+            v.addView(Ui.button(this, "Check-in report", Ui.CARD, Ui.INK) {
                 startActivity(Intent(this, ReportActivity::class.java).putExtra("rental", rental.id).putExtra("phase", "checkin"))
             })
         }

@@ -17,10 +17,10 @@ class CompareActivity : AppCompatActivity() {
         val rental = Store.get(this, intent.getStringExtra("rental") ?: "") ?: return finish()
         val vehicle = rental.vehicle
         val v = Ui.column(this)
-        v.addView(Ui.text(this, "← ${rental.title}", 13f, 0xFF8B90A5.toInt()).also { it.setOnClickListener { finish() } })
+        v.addView(Ui.text(this, "← ${rental.title}", 13f, Ui.MUT).also { it.setOnClickListener { finish() } })
         v.addView(Ui.vspace(this, 8))
-        v.addView(Ui.text(this, "Check-in  vs  Return", 20f, 0xFFE8EAF2.toInt(), true))
-        v.addView(Ui.text(this, "Same angle, both dates — point at the scratch and settle it in 20 seconds.", 12f, 0xFF8B90A5.toInt()))
+        v.addView(Ui.text(this, "Check-in  vs  Return", 20f, Ui.INK, true))
+        v.addView(Ui.text(this, "Same angle, both dates — point at the scratch and settle it in 20 seconds.", 12f, Ui.MUT))
         v.addView(Ui.vspace(this, 12))
         // Index i is the same flat frame index the checklist uses for hasShot and the camera.
         for ((i, fr) in Shots.framesFor(vehicle).withIndex()) {
@@ -28,13 +28,13 @@ class CompareActivity : AppCompatActivity() {
             val hasRet = rental.ret.hasShot(i)
             // Frames with no photo in either phase are left out entirely.
             if (!hasIn && !hasRet) continue
-            v.addView(Ui.text(this, fr.label, 14f, 0xFFF59E0B.toInt(), true))
+            v.addView(Ui.text(this, fr.label, 14f, Ui.ACCENT, true))
             v.addView(Ui.vspace(this, 5))
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             // Check-in photo on the left, return photo on the right; a blank tile where one is missing.
             for ((has, ph) in listOf(hasIn to rental.checkIn, hasRet to rental.ret)) {
                 val iv = ImageView(this)
-                if (has) iv.setImageBitmap(BitmapFactory.decodeFile(ph.photoFile(i).absolutePath)) else iv.setBackgroundColor(0xFF151823.toInt())
+                if (has) iv.setImageBitmap(BitmapFactory.decodeFile(ph.photoFile(i).absolutePath)) else iv.setBackgroundColor(Ui.CARD)
                 iv.scaleType = ImageView.ScaleType.CENTER_CROP
                 iv.layoutParams = LinearLayout.LayoutParams(0, Ui.dp(this, 140), 1f).apply { setMargins(Ui.dp(this@CompareActivity, 2), 0, Ui.dp(this@CompareActivity, 2), 0) }
                 row.addView(iv)
@@ -45,7 +45,7 @@ class CompareActivity : AppCompatActivity() {
         for ((title, ph) in listOf("Extra damage · check-in" to rental.checkIn, "Extra damage · return" to rental.ret)) {
             val n = ph.extraCount()
             if (n == 0) continue
-            v.addView(Ui.text(this, title, 14f, 0xFFF59E0B.toInt(), true))
+            v.addView(Ui.text(this, title, 14f, Ui.ACCENT, true))
             v.addView(Ui.vspace(this, 5))
             var row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             // Extra photos are numbered from 1 through n.
