@@ -15,6 +15,8 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -76,18 +78,18 @@ class CameraActivity : AppCompatActivity() {
 
         val root = FrameLayout(this)
         val previewView = PreviewView(this)
-        root.addView(previewView, -1, -1)
+        root.addView(previewView, MATCH_PARENT, MATCH_PARENT)
 
         // ---- top label: which shot
         val topLabel = Ui.text(this, if (shotIdx >= 0) "Shot ${shotIdx + 1}/${Shots.framesFor(rental.vehicle).size} · ${Shots.framesFor(rental.vehicle)[shotIdx].label}"
                                else "Extra damage #${phase.extraCount() + 1}", 14f, Color.WHITE, true)
         topLabel.setBackgroundColor(0x99000000.toInt()); topLabel.setPadding(Ui.dp(this,12),Ui.dp(this,8),Ui.dp(this,12),Ui.dp(this,8))
-        val topLp = FrameLayout.LayoutParams(-2,-2); topLp.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL; topLp.topMargin = Ui.dp(this,24)
+        val topLp = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); topLp.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL; topLp.topMargin = Ui.dp(this,24)
         root.addView(topLabel, topLp)
 
         // ---- bottom capture button
         val cap = Ui.button(this, "📷  CAPTURE") { capture() }
-        val capLp = FrameLayout.LayoutParams(Ui.dp(this,200), -2)
+        val capLp = FrameLayout.LayoutParams(Ui.dp(this,200), WRAP_CONTENT)
         capLp.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL; capLp.bottomMargin = Ui.dp(this,36)
         root.addView(cap, capLp)
 
@@ -100,7 +102,7 @@ class CameraActivity : AppCompatActivity() {
             setPadding(Ui.dp(this@CameraActivity,18),Ui.dp(this@CameraActivity,18),Ui.dp(this@CameraActivity,18),Ui.dp(this@CameraActivity,18))
         }
         val diag = DiagramView(this).apply { setVehicle(rental.vehicle); setZone(frame.zone) }
-        diag.layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@CameraActivity,220))
+        diag.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@CameraActivity,220))
         overlay.addView(Ui.text(this, frame.label, 20f, Ui.ACCENT, true))
         overlay.addView(diag)
         overlay.addView(Ui.text(this, "Must be in frame:", 12f, Ui.MUT, true))
@@ -109,7 +111,7 @@ class CameraActivity : AppCompatActivity() {
         // Dismissing only removes the overlay, because the preview bound below is already running
         // underneath it.
         overlay.addView(Ui.button(this, "Got it — open camera") { root.removeView(overlay) })
-        val ovLp = FrameLayout.LayoutParams(-1, -2); ovLp.gravity = Gravity.CENTER
+        val ovLp = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); ovLp.gravity = Gravity.CENTER
         ovLp.leftMargin = Ui.dp(this,16); ovLp.rightMargin = Ui.dp(this,16)
         root.addView(overlay, ovLp)
 

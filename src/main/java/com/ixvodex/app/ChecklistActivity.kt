@@ -2,6 +2,7 @@ package com.ixvodex.app
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 
@@ -42,7 +43,7 @@ class ChecklistActivity : AppCompatActivity() {
         v.addView(Ui.text(this, "← ${rental.title}", 13f, Ui.MUT).also { it.setOnClickListener { finish() } })
         v.addView(Ui.vspace(this, 8))
         val h = Ui.row(this)
-        h.addView(Ui.text(this, tag, 21f, Ui.INK, true).also { it.layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+        h.addView(Ui.text(this, tag, 21f, Ui.INK, true).also { it.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
         h.addView(Ui.chip(this, "$done/$total"))
         v.addView(h)
         v.addView(Ui.vspace(this, 10))
@@ -68,7 +69,7 @@ class ChecklistActivity : AppCompatActivity() {
                 val cell = Ui.text(this, (if (has) "✓ " else "📷 ") + f.label, 12.5f, if (has) Ui.OK else Ui.INK, !has)
                 cell.background = Ui.card(this, if (has) Ui.OK_BORDER else Ui.BORDER)
                 cell.setPadding(Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12))
-                cell.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(Ui.dp(this@ChecklistActivity, 2), 0, Ui.dp(this@ChecklistActivity, 2), 0) }
+                cell.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { setMargins(Ui.dp(this@ChecklistActivity, 2), 0, Ui.dp(this@ChecklistActivity, 2), 0) }
                 cell.setOnClickListener {
                     startActivity(Intent(this, CameraActivity::class.java)
                         .putExtra("rental", rental.id)

@@ -2,6 +2,7 @@ package com.ixvodex.app
 
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -38,6 +39,6 @@ class ReportActivity : AppCompatActivity() {
     private fun photo(path: String?) = ImageView(this).apply {
         if (path != null) setImageBitmap(BitmapFactory.decodeFile(path)) else setBackgroundColor(Ui.CARD)
         scaleType = ImageView.ScaleType.CENTER_CROP
-        layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@ReportActivity, 180))
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@ReportActivity, 180))
     }
 }
