@@ -45,9 +45,9 @@ class WebViewActivity : AppCompatActivity() {
             freshLoc = l
             try { (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(this) } catch (e: Exception) {}
         }
-        @Deprecated("d") override fun onStatusChanged(p: String?, st: Int, e: Bundle?) {}
-        override fun onProviderEnabled(p: String) {}
-        override fun onProviderDisabled(p: String) {}
+        @Deprecated("Deprecated in Java") override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+        override fun onProviderEnabled(provider: String) {}
+        override fun onProviderDisabled(provider: String) {}
     }
 
     private fun requestFreshLocation() {
@@ -56,7 +56,7 @@ class WebViewActivity : AppCompatActivity() {
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 val fused = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this)
                 fused.lastLocation.addOnSuccessListener { l -> if (l != null) freshLoc = l }
-                fused.getCurrentLocation(102 /*BALANCED_POWER*/, null).addOnSuccessListener { l -> if (l != null) freshLoc = l }
+                fused.getCurrentLocation(com.google.android.gms.location.Priority.PRIORITY_BALANCED_POWER_ACCURACY, null).addOnSuccessListener { l -> if (l != null) freshLoc = l }
             }
         } catch (e: Exception) {}
         try {
@@ -64,10 +64,9 @@ class WebViewActivity : AppCompatActivity() {
                       ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             if (!has) return
             val lm = getSystemService(LOCATION_SERVICE) as LocationManager
-            val listener = locListener
             // request from every enabled provider
             for (pv in lm.getProviders(true)) {
-                try { lm.requestLocationUpdates(pv, 1000L, 0f, listener, mainLooper) } catch (e: Exception) {}
+                try { lm.requestLocationUpdates(pv, 1000L, 0f, locListener, mainLooper) } catch (e: Exception) {}
             }
             for (pv in lm.getProviders(true)) {
                 try { val loc = lm.getLastKnownLocation(pv); if (loc != null && freshLoc == null) freshLoc = loc } catch (e: SecurityException) {}
@@ -360,7 +359,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     @Suppress("OVERRIDE_DEPRECATION")
-    @Deprecated("d")
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // Hand Back to the page: spBack() handles it in-app, otherwise the app exits.
         web.evaluateJavascript("window.spBack ? spBack() : Native.exit()", null)
