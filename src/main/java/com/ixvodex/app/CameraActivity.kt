@@ -65,10 +65,10 @@ class CameraActivity : AppCompatActivity() {
         else start()
     }
 
-    override fun onRequestPermissionsResult(rc: Int, p: Array<out String>, r: IntArray) {
-        super.onRequestPermissionsResult(rc, p, r)
-        val cam = p.indexOf(Manifest.permission.CAMERA)
-        if (r.isNotEmpty() && (cam < 0 || r[cam] == PackageManager.PERMISSION_GRANTED)) start()
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val cam = permissions.indexOf(Manifest.permission.CAMERA)
+        if (grantResults.isNotEmpty() && (cam < 0 || grantResults[cam] == PackageManager.PERMISSION_GRANTED)) start()
         else { Toast.makeText(this, "Camera permission needed", Toast.LENGTH_LONG).show(); finish() }
     }
 
